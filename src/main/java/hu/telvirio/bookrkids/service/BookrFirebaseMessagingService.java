@@ -1,0 +1,38 @@
+package hu.telvirio.bookrkids.service;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import hu.telvirio.bookrkids.event.NotificationEvent;
+import hu.renvilio.bookrcore2.util.log.Logger;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class BookrFirebaseMessagingService extends FirebaseMessagingService {
+    private static final String TAG = "BookrFirebaseMessagingService";
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        String notificationTitle = "";
+        String str = "";
+        if (remoteMessage.getNotification() != null) {
+            Logger.getInstance().log(TAG, "Notification data payload: " + remoteMessage.getData());
+            notificationTitle = remoteMessage.getNotification().b();
+            str = remoteMessage.getNotification().a();
+        }
+
+        if (remoteMessage.getData() != null) {
+            Logger.getInstance().log(TAG, "Message data payload: " + remoteMessage.getData());
+            if ("message".equals(remoteMessage.getData().get("type"))) {
+                EventBus.getDefault().a(new NotificationEvent(notificationTitle, str));
+            }
+        }
+    }
+
+    @Override
+    public void b(@NonNull String token) {
+        Logger.getInstance().log(TAG, "Refreshed token");
+    }
+}
