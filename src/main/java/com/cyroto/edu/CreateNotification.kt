@@ -41,7 +41,7 @@ class CreateNotification {
 
         override fun onSkipToNext() {
             super.onSkipToNext()
-            onFastForward();
+            CreateNotification.onFastForward();
         }
 
         override fun onSkipToPrevious() {
@@ -213,7 +213,7 @@ class CreateNotification {
                 mediaSessionCompat = MediaSessionCompat(context, "CyroToMedia");
 
                 //init values
-                if(!Track.isInitialized()) {
+                if(!Track.isInitialized) {
                     println("Track infos are not initialized");
                     return;
                 }
@@ -371,7 +371,7 @@ class CreateNotification {
                 );
 
                 // Kept for hideNotification's cancelAll; assigned only on O and later.
-                notificationManager = context.getSystemService(NotificationManager::class.java);
+                notificationManager = context.getSystemService(NotificationManager::class.java)!!;
 
                 notificationManager.createNotificationChannel(channel)
             }
