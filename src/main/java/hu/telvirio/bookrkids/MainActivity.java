@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,11 +163,11 @@ public class MainActivity extends BaseActivity {
             }
 
             if (App.instance.getCore().isSubscriber()) {
-                FirebaseMessaging.getInstance().a("topics-subscriber");
-                FirebaseMessaging.getInstance().b("topics-free");
+                FirebaseMessaging.getInstance().subscribeToTopic("topics-subscriber");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("topics-free");
             } else {
-                FirebaseMessaging.getInstance().b("topics-subscriber");
-                FirebaseMessaging.getInstance().a("topics-free");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("topics-subscriber");
+                FirebaseMessaging.getInstance().subscribeToTopic("topics-free");
             }
 
             loadingText.setText(loadingKey + " (" + Math.round(App.instance.getCore().getLoadProgress() * 100.0) + "%)");
@@ -448,7 +449,7 @@ public class MainActivity extends BaseActivity {
         // The static field is updated before ConnectivityEvent is posted, so subscribers reading
         // networkState see the new value.
         networkState = state.getConnectivityStatus();
-        EventBus.getDefault().a(new ConnectivityEvent());
+        EventBus.getDefault().post(new ConnectivityEvent());
     }
 
     @Override
@@ -473,8 +474,8 @@ public class MainActivity extends BaseActivity {
         handleSearchIntent(getIntent());
 
 
-        FirebaseMessaging.getInstance().a("topics-global");
-        FirebaseMessaging.getInstance().a("topics-android");
+        FirebaseMessaging.getInstance().subscribeToTopic("topics-global");
+        FirebaseMessaging.getInstance().subscribeToTopic("topics-android");
 
         // The started flag is set before start runs, so a second MainActivity in the same process
         // does not start the app again.
@@ -753,7 +754,7 @@ public class MainActivity extends BaseActivity {
             if (img != null && img.length() > 0) {
                 icon.setVisibility(View.VISIBLE);
                 Glide.with(this)
-                        .a(App.instance.getImageUrls().resolve(img)).into(icon);
+                        .load(App.instance.getImageUrls().resolve(img)).into(icon);
             } else {
                 icon.setVisibility(View.GONE);
             }
@@ -812,5 +813,220 @@ public class MainActivity extends BaseActivity {
         bundle.putSerializable("param_type", SearchParamType.SEARCH_CAT_ID);
         searchFragment.setArguments(bundle);
         addFragment(searchFragment);
+    }
+
+    static class RetryListener implements PopupFragment.OnButtonClickListener {
+        private final MainActivity activity;
+
+        RetryListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(PopupFragment popup) {
+            popup.dismiss();
+            App.instance.getSyncState().setError("");
+            App.instance.sync();
+            activity.checkReady2();
+        }
+    }
+
+    static class RetryDelayRunnable implements Runnable {
+        private final MainActivity activity;
+
+        RetryDelayRunnable(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.checkReady2();
+        }
+    }
+
+    static class InitialLoadRunnable extends RetryDelayRunnable {
+        InitialLoadRunnable(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /** Opens the book that a deep link names. */
+    static class ReadyCheckRetryListener implements DeepLinkSession.Listener {
+        private final MainActivity activity;
+
+        ReadyCheckRetryListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onBookLink(int bookId) {
+            Core.Book book = App.instance.getCore().getBook(bookId);
+            if (book != null) {
+                activity.openBookWithColor(bookId, book.color);
+            }
+        }
+    }
+
+    /** Opens the app's store page. */
+    static class DownloadClickListener implements PopupFragment.OnButtonClickListener {
+        private final MainActivity activity;
+
+        DownloadClickListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(PopupFragment popup) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + activity.getPackageName())));
+        }
+    }
+
+    static class ForceUpdateRunnable implements Runnable {
+        private final MainActivity activity;
+        private final DialogFragment popup;
+
+        ForceUpdateRunnable(MainActivity activity, DialogFragment popup) {
+            this.activity = activity;
+            this.popup = popup;
+        }
+
+        @Override
+        public void run() {
+            popup.show(activity.getSupportFragmentManager(), "popup_version_constraint");
+        }
+    }
+
+    static class SerialPopupRunnable implements Runnable {
+        private final MainActivity activity;
+        private final DialogFragment popup;
+
+        SerialPopupRunnable(MainActivity activity, DialogFragment popup) {
+            this.activity = activity;
+            this.popup = popup;
+        }
+
+        @Override
+        public void run() {
+            popup.show(activity.getSupportFragmentManager(), "popup");
+        }
+    }
+
+    /** Hides the system bars again when they show. */
+    static class SystemUiListener implements View.OnSystemUiVisibilityChangeListener {
+        private final MainActivity activity;
+
+        SystemUiListener(MainActivity activity, View decorView) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSystemUiVisibilityChange(int visibility) {
+            if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                activity.hideSystemUi();
+            }
+        }
+    }
+
+    /** Closes the popup. */
+    static class ClosePopupListener implements PopupFragment.OnButtonClickListener {
+        protected final MainActivity activity;
+
+        ClosePopupListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(PopupFragment popup) {
+            popup.dismiss();
+        }
+    }
+
+    static class SerialOkListener extends ClosePopupListener {
+        SerialOkListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class SerialCancelListener extends ClosePopupListener {
+        SerialCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class SyncPopupCancelListener extends ClosePopupListener {
+        SyncPopupCancelListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class SubscriptionPopupListener extends ClosePopupListener {
+        SubscriptionPopupListener(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    static class SerialLoginListener extends ClosePopupListener {
+        SerialLoginListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(PopupFragment popup) {
+            super.onClick(popup);
+            activity.showLoginPopup();
+        }
+    }
+
+    static class SyncPopupOkListener extends ClosePopupListener {
+        SyncPopupOkListener(MainActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void onClick(PopupFragment popup) {
+            super.onClick(popup);
+            App.instance.sync();
+        }
+    }
+
+    /** Hides the sync bar when its fade ends. */
+    static class SyncAnimationListener implements Animation.AnimationListener {
+        private final MainActivity activity;
+
+        SyncAnimationListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            activity.syncLayout.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+    }
+
+    /** Shows the toast with the key's text and the icon. */
+    static class ErrorToastRunnable implements Runnable {
+        private final MainActivity activity;
+        private final String key;
+        private final String icon;
+
+        ErrorToastRunnable(MainActivity activity, String key, String icon) {
+            this.activity = activity;
+            this.key = key;
+            this.icon = icon;
+        }
+
+        @Override
+        public void run() {
+            activity.showNotification(App.instance.getCore().getString(key), icon);
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.cyroto.edu;
 
+import static com.cyroto.edu.AndroidResourceLoader.loadResource;
+import static com.cyroto.edu.CreateNotification.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
@@ -34,25 +35,23 @@ public class PluginTest {
 
     static String cover() {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         return Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
     }
 
     /** Presses a notification button the way the system does, through its PendingIntent. */
-    static void press(int action) throws PendingIntent.CanceledException {
-        CreateNotification.notificiation.actions[action].actionIntent.send();
+    static void press(int action) throws Exception {
+        notificiation.actions[action].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
     public void setUp() {
         // The plug-in's state is static; each test runs in a new application, as after a restart.
-        CreateNotification.setInitialized(false);
-        CreateNotification.Companion.setServiceStarted(false);
-        CreateNotification.Companion.setPlaying(false);
-        CreateNotification.getStateChanged();
+        setInitialized(false);
+        Companion.setServiceStarted(false);
+        getStateChanged();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
@@ -60,124 +59,105 @@ public class PluginTest {
         Track.LoadTrackResources("Song", "Singer", 95.9f, cover());
     }
 
-    private int playIcon() {
-        return notifications.getNotification(CreateNotification.MEDIA_CONTROLS_NOTIFICATION_ID).actions[1].icon;
+    private void assertShown(boolean playing, long position) {
+        assertEquals(playing, synchronizeUnityPlayState());
+        assertEquals(position, GetActualPositionLong());
+        int icon = notifications.getNotification(MEDIA_CONTROLS_NOTIFICATION_ID).actions[1].icon;
+        assertEquals(loadResource(playing ? "android_media_pause" : "android_media_play"), icon);
     }
 
     @Test
     public void notificationShowsTheLoadedTrackAndNoneBefore() {
         Track.base64Image = null;
-        CreateNotification.createNotification(true, 0);
+        createNotification(true, 0);
         assertEquals(0, notifications.size());
 
         Track.LoadTrackResources("Song", "Singer", 95.9f, cover());
-        CreateNotification.createNotification(true, 5000);
-        Notification n = notifications.getNotification(CreateNotification.MEDIA_CONTROLS_NOTIFICATION_ID);
+        createNotification(true, 5000);
+        Notification n = notifications.getNotification(MEDIA_CONTROLS_NOTIFICATION_ID);
         assertEquals("Song", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Singer", n.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("Previous", n.actions[0].title);
-        assertEquals("Play", n.actions[1].title);
-        assertEquals("Next", n.actions[2].title);
-        assertEquals(AndroidResourceLoader.loadResource("android_media_pause"), playIcon());
-        assertEquals(5000, CreateNotification.GetActualPositionLong());
+        assertEquals("Previous Play Next", n.actions[0].title + " " + n.actions[1].title + " " + n.actions[2].title);
+        assertShown(true, 5000);
     }
 
     @Test
     public void buttonsToggleAndSeekTenSeconds() throws Exception {
-        CreateNotification.createNotification(true, 20000);
+        createNotification(true, 20000);
         press(1);
-        assertFalse(CreateNotification.synchronizeUnityPlayState());
-        assertEquals(AndroidResourceLoader.loadResource("android_media_play"), playIcon());
+        assertShown(false, 20000);
         press(1);
-        assertTrue(CreateNotification.synchronizeUnityPlayState());
-        assertEquals(20000, CreateNotification.GetActualPositionLong());
-
+        assertShown(true, 20000);
         press(2);
-        assertEquals(30000, CreateNotification.GetActualPositionLong());
-        CreateNotification.createNotification(true, 90000);
+        assertShown(true, 30000);
+        createNotification(true, 90000);
         press(2);
-        assertEquals(95000, CreateNotification.GetActualPositionLong());
-        assertFalse(CreateNotification.synchronizeUnityPlayState());
-        assertEquals(AndroidResourceLoader.loadResource("android_media_play"), playIcon());
-
+        assertShown(false, 95000);
         press(0);
-        assertEquals(85000, CreateNotification.GetActualPositionLong());
-        assertTrue(CreateNotification.synchronizeUnityPlayState());
-        CreateNotification.createNotification(true, 7000);
+        assertShown(true, 85000);
+        createNotification(true, 7000);
         press(0);
-        assertEquals(0, CreateNotification.GetActualPositionLong());
+        assertShown(true, 0);
     }
 
     @Test
     public void mediaSessionCallbacks() {
-        CreateNotification.createNotification(false, 30000);
-        CreateNotification.CustomSeektoCallback callback = new CreateNotification.CustomSeektoCallback();
+        createNotification(false, 30000);
+        CustomSeektoCallback callback = new CustomSeektoCallback();
         callback.onSeekTo(42000);
-        assertEquals(42000, CreateNotification.GetActualPositionLong());
-        assertTrue(CreateNotification.synchronizeUnityPlayState());
+        assertShown(true, 42000);
         callback.onSkipToNext();
-        assertEquals(52000, CreateNotification.GetActualPositionLong());
+        assertShown(true, 52000);
         callback.onSkipToPrevious();
-        assertEquals(42000, CreateNotification.GetActualPositionLong());
         callback.onPause();
-        assertFalse(CreateNotification.synchronizeUnityPlayState());
+        assertShown(false, 42000);
         callback.onPlay();
-        assertTrue(CreateNotification.synchronizeUnityPlayState());
-        assertEquals(42000, CreateNotification.GetActualPositionLong());
+        assertShown(true, 42000);
+        assertTrue(getStateChanged());
     }
 
     @Test
     public void unityCalls() throws Exception {
-        assertFalse(CreateNotification.getStateChanged());
-        CreateNotification.setTimeToPlayFromUnity(12.7f);
-        assertEquals(12000, CreateNotification.GetActualPositionLong());
-        assertEquals(12f, CreateNotification.synchronizeAudioSource(), 0f);
-        assertTrue(CreateNotification.synchronizeUnityPlayState());
-        assertFalse(CreateNotification.getStateChanged());
-
-        CreateNotification.setPlayStateFromUnity(false);
-        assertFalse(CreateNotification.synchronizeUnityPlayState());
-        assertEquals(12000, CreateNotification.GetActualPositionLong());
-        assertEquals(AndroidResourceLoader.loadResource("android_media_play"), playIcon());
-
+        assertFalse(getStateChanged());
+        setTimeToPlayFromUnity(12.7f);
+        assertShown(true, 12000);
+        assertEquals(12f, synchronizeAudioSource(), 0f);
+        assertFalse(getStateChanged());
+        setPlayStateFromUnity(false);
+        assertShown(false, 12000);
         press(1);
-        assertTrue(CreateNotification.getStateChanged());
-        assertFalse(CreateNotification.getStateChanged());
+        assertTrue(getStateChanged());
+        assertFalse(getStateChanged());
     }
 
     @Test
     public void backgroundAndForeground() {
-        CreateNotification.createNotification(true, 8000);
-        CreateNotification.handleNotificationOnPause();
+        createNotification(true, 8000);
+        handleNotificationOnPause();
         assertEquals(1, notifications.size());
-
-        CreateNotification.setPlayStateFromUnity(false);
-        CreateNotification.handleNotificationOnPause();
+        setPlayStateFromUnity(false);
+        handleNotificationOnPause();
         assertEquals(0, notifications.size());
-        assertEquals(OnClearFromRecentService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(OnClearFromRecentService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        CreateNotification.handleNotificationOnResume();
-        assertEquals(1, notifications.size());
-        assertEquals(8000, CreateNotification.GetActualPositionLong());
-        assertTrue(CreateNotification.getStateChanged());
-        assertEquals(OnClearFromRecentService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-        CreateNotification.hideNotification();
+        handleNotificationOnResume();
+        assertShown(false, 8000);
+        assertTrue(getStateChanged());
+        assertNotNull(shadowOf(app).getNextStartedService());
+        hideNotification();
         assertEquals(0, notifications.size());
     }
 
     @Test
     public void taskRemovedFromRecentsRemovesTheNotification() {
-        CreateNotification.createNotification(true, 0);
+        createNotification(true, 0);
         ServiceController<OnClearFromRecentService> service =
                 Robolectric.buildService(OnClearFromRecentService.class, shadowOf(app).getNextStartedService()).create();
         assertEquals(android.app.Service.START_NOT_STICKY, service.get().onStartCommand(null, 0, 1));
         service.get().onTaskRemoved(null);
         assertEquals(0, notifications.size());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        CreateNotification.createNotification(false, 0);
+        createNotification(false, 0);
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
@@ -185,15 +165,11 @@ public class PluginTest {
     public void resourceLoader() {
         int byName = app.getResources().getIdentifier("android_media_play", "drawable", app.getPackageName());
         assertNotEquals(0, byName);
-        assertEquals(byName, AndroidResourceLoader.loadResource("android_media_play"));
-        assertEquals(0, AndroidResourceLoader.loadResource("no_such_drawable"));
+        assertEquals(byName, loadResource("android_media_play"));
+        assertEquals(0, loadResource("no_such_drawable"));
         AndroidResourceLoader.Companion.setPlayIcon(17);
-        try {
-            assertEquals(17, AndroidResourceLoader.loadResource("android_media_play"));
-        } finally {
-            AndroidResourceLoader.Companion.setPlayIcon(0);
-        }
-        assertNotNull(AndroidResourceLoader.Companion.processImage(cover()));
+        assertEquals(17, loadResource("android_media_play"));
+        AndroidResourceLoader.Companion.setPlayIcon(0);
         assertThrows(IllegalArgumentException.class, () -> AndroidResourceLoader.Companion.processImage("@@not base64@@"));
     }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.R;
 import com.google.android.material.tabs.TabLayout;
 
-import hu.renvilio.bookrcore2.util.log.Logger;
+import hu.renvilio.bookrcore2.common.logging.Logger;
 
 public class RecyclerTabLayout extends TabLayout {
 

@@ -5,8 +5,8 @@ import androidx.annotation.NonNull;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import hu.telvirio.bookrkids.event.NotificationEvent;
-import hu.renvilio.bookrcore2.util.log.Logger;
+import hu.telvirio.bookrkids.events.NotificationEvent;
+import hu.renvilio.bookrcore2.common.logging.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -19,20 +19,20 @@ public class BookrFirebaseMessagingService extends FirebaseMessagingService {
         String str = "";
         if (remoteMessage.getNotification() != null) {
             Logger.getInstance().log(TAG, "Notification data payload: " + remoteMessage.getData());
-            notificationTitle = remoteMessage.getNotification().b();
-            str = remoteMessage.getNotification().a();
+            notificationTitle = remoteMessage.getNotification().getTitle();
+            str = remoteMessage.getNotification().getBody();
         }
 
         if (remoteMessage.getData() != null) {
             Logger.getInstance().log(TAG, "Message data payload: " + remoteMessage.getData());
             if ("message".equals(remoteMessage.getData().get("type"))) {
-                EventBus.getDefault().a(new NotificationEvent(notificationTitle, str));
+                EventBus.getDefault().post(new NotificationEvent(notificationTitle, str));
             }
         }
     }
 
     @Override
-    public void b(@NonNull String token) {
+    public void onNewToken(@NonNull String token) {
         Logger.getInstance().log(TAG, "Refreshed token");
     }
 }

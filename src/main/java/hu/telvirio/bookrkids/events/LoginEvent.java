@@ -1,0 +1,4 @@
+package hu.telvirio.bookrkids.events;
+
+public class LoginEvent {
+}

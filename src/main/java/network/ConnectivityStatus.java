@@ -1,0 +1,8 @@
+package network;
+
+public enum ConnectivityStatus {
+    UNKNOWN,
+    OFFLINE,
+    WIFI_CONNECTED,
+    MOBILE_CONNECTED
+}
