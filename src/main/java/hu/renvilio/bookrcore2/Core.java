@@ -58,9 +58,11 @@ public class Core {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** Loads the strings table, then the books one by one; onProgress runs after each step. */
+    /**
+     * Loads the strings table, then the books one by one; onProgress runs after each step. The core is
+     * ready once a load has succeeded.
+     */
     public void load(InputStream in, Runnable onProgress) throws JSONException {
-        ready = false;
         loadProgress = 0;
         JSONObject database = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         JSONObject table = database.getJSONObject("strings");

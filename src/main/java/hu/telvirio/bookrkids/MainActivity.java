@@ -882,33 +882,33 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    static class ForceUpdateRunnable implements Runnable {
+    /** Shows the popup under its tag. */
+    static class ShowPopupRunnable implements Runnable {
         private final MainActivity activity;
         private final DialogFragment popup;
+        private final String tag;
 
-        ForceUpdateRunnable(MainActivity activity, DialogFragment popup) {
+        ShowPopupRunnable(MainActivity activity, DialogFragment popup, String tag) {
             this.activity = activity;
             this.popup = popup;
+            this.tag = tag;
         }
 
         @Override
         public void run() {
-            popup.show(activity.getSupportFragmentManager(), "popup_version_constraint");
+            popup.show(activity.getSupportFragmentManager(), tag);
         }
     }
 
-    static class SerialPopupRunnable implements Runnable {
-        private final MainActivity activity;
-        private final DialogFragment popup;
-
-        SerialPopupRunnable(MainActivity activity, DialogFragment popup) {
-            this.activity = activity;
-            this.popup = popup;
+    static class ForceUpdateRunnable extends ShowPopupRunnable {
+        ForceUpdateRunnable(MainActivity activity, DialogFragment popup) {
+            super(activity, popup, "popup_version_constraint");
         }
+    }
 
-        @Override
-        public void run() {
-            popup.show(activity.getSupportFragmentManager(), "popup");
+    static class SerialPopupRunnable extends ShowPopupRunnable {
+        SerialPopupRunnable(MainActivity activity, DialogFragment popup) {
+            super(activity, popup, "popup");
         }
     }
 

@@ -47,7 +47,7 @@ public class CoreTest {
         assertEquals(0, SubscriptionHelper.getIntValue(core, "NO_SUCH_KEY"));
         assertThrows(Exception.class, () -> core.load(new ByteArrayInputStream("{'strings': ".getBytes()), () -> {
         }));
-        assertFalse(core.isReady());
+        assertEquals("many", core.getString("word"));
     }
 
     @Test

@@ -152,10 +152,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginPopupAndTokenEvents() throws Exception {
-        MainActivity activity = app.start();
+    public void aSignedOutUserGetsTheLoginPopupOnceAndTokenEventsReachIt() throws Exception {
+        MainActivity activity = app.start(new Intent(Intent.ACTION_VIEW, Uri.parse("bookr://book/1")));
         waitForCore();
-        activity.openBookWithColor(1, 0);
         activity.openBookWithColor(1, 0);
         assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> "loginpopup".equals(f.getTag())).count());
