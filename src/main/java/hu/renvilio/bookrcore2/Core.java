@@ -139,23 +139,27 @@ public class Core {
         return AccountServer.activateSerial(login());
     }
 
+    private AccountServer.Subscription subscription() {
+        return AccountServer.getSubscription(login());
+    }
+
     public boolean isSubscriber() {
-        return AccountServer.getSubscription(login()) != null;
+        return subscription() != null;
     }
 
     public boolean isSubscriptionExpired() {
-        AccountServer.Subscription subscription = AccountServer.getSubscription(login());
+        AccountServer.Subscription subscription = subscription();
         return subscription != null && subscription.endMillis < System.currentTimeMillis();
     }
 
     public boolean isSubscriptionActive() {
-        AccountServer.Subscription subscription = AccountServer.getSubscription(login());
+        AccountServer.Subscription subscription = subscription();
         return subscription != null && subscription.active;
     }
 
     /** Whole days from today to the given number of days after the subscription's end. */
     public int getDayOffset(int days) {
-        AccountServer.Subscription subscription = AccountServer.getSubscription(login());
+        AccountServer.Subscription subscription = subscription();
         if (subscription == null) {
             return 0;
         }
