@@ -59,8 +59,12 @@ public class ReaderTest {
         return (BookPageView) pager.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private BookWebView webView(int position) {
+        return page(position).findViewById(R.id.webView);
+    }
+
     private ShadowWebView web(int position) {
-        return shadowOf(page(position).getWebView());
+        return shadowOf(webView(position));
     }
 
     private int visiblePage() {
@@ -85,7 +89,7 @@ public class ReaderTest {
 
     @Test
     public void aLoadedPageRunsItsScripts() {
-        web(0).getWebViewClient().onPageFinished(page(0).getWebView(), web(0).getLastLoadedUrl());
+        web(0).getWebViewClient().onPageFinished(webView(0), web(0).getLastLoadedUrl());
         assertEquals(View.GONE, page(0).findViewById(R.id.loading).getVisibility());
         String[] scripts = {"function BookRGotoPage(page) { Bookr.bookrGotoPage(page);}",
                 "function BookRLogAction(name) { Bookr.bookrLogAction(name);}", "BookrKidsPageInit()", "startAnim()"};
@@ -125,12 +129,12 @@ public class ReaderTest {
 
     @Test
     public void hardwareLayerSettingAndPageProportions() {
-        BookWebView webView = page(0).getWebView();
+        BookWebView webView = webView(0);
         assertEquals(View.LAYER_TYPE_HARDWARE, webView.getLayerType());
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(Settings.PREF_HARDWARE_LAYER, false).commit();
         pager.getAdapter().notifyItemChanged(0);
         idle(100);
-        assertEquals(View.LAYER_TYPE_SOFTWARE, page(0).getWebView().getLayerType());
+        assertEquals(View.LAYER_TYPE_SOFTWARE, webView(0).getLayerType());
 
         webView.measure(MeasureSpec.makeMeasureSpec(512, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
         assertEquals(1024, webView.getMeasuredWidth());
@@ -140,7 +144,7 @@ public class ReaderTest {
 
     @Test
     public void aPageThatCannotLoadShowsTheError() {
-        web(0).getWebViewClient().onReceivedError(page(0).getWebView(), -1, "missing", web(0).getLastLoadedUrl());
+        web(0).getWebViewClient().onReceivedError(webView(0), -1, "missing", web(0).getLastLoadedUrl());
         idle(0);
         assertEquals("The book could not be loaded.", toast());
     }

@@ -49,10 +49,6 @@ public abstract class BasePageView extends FrameLayout {
         loadingAnimation = findViewById(getLoadingAnimationId());
     }
 
-    public BookWebView getWebView() {
-        return webView;
-    }
-
     /** Loads the page; onError runs when it cannot load. */
     public void loadPage(String url, JsBridge jsBridge, final Runnable onError) {
         webView.configure(jsBridge, isHardwareLayerEnabled());
