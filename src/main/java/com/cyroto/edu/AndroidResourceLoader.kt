@@ -32,8 +32,8 @@ class AndroidResourceLoader {
             return context?.resources?.getIdentifier(resourceName, "drawable", context?.packageName) ?: 0;
         }
 
-        fun processImage(base64ImageData: String): Bitmap {
-            // Malformed Base64 throws IllegalArgumentException here.
+        fun processImage(base64ImageData: String): Bitmap? {
+            // Malformed Base64 throws IllegalArgumentException here; bytes that are no image give null.
             val imageData = Base64.decode(base64ImageData,Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
         }

@@ -200,10 +200,11 @@ class CreateNotification {
                 val notificationManagerCompat = NotificationManagerCompat.from(context);
 
                 // This detaches the previous session's callback so its events stop reaching this
-                // code.
+                // code, and releases that session before the new one replaces it.
                 try {
                     //unregister existing callback on mediasessioncompat if its existing (can throw error, because mediasessioncompat is not initialized)
                     mediaSessionCompat.setCallback(null);
+                    mediaSessionCompat.release();
                 }catch (e: UninitializedPropertyAccessException){
                     println("mediaSessionCompat is not initialized");
                 }
@@ -562,9 +563,9 @@ class CreateNotification {
         }
 
         @JvmStatic fun setTimeToPlayFromUnity(unityPlayTime: Float){
-            // Seconds are truncated before the multiply: 12.7f -> 12000 ms. The notification is
+            // Seconds become milliseconds before truncation: 12.7f -> 12700 ms. The notification is
             // always shown as playing.
-            createNotification(true, unityPlayTime.toLong()*1000);
+            createNotification(true, (unityPlayTime*1000).toLong());
         }
 
         @JvmStatic fun AttachLooper() {

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -25,6 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** The plug-in as Unity's C# code drives it: static calls on the main thread, buttons through the system. */
@@ -120,14 +126,37 @@ public class PluginTest {
     public void unityCalls() throws Exception {
         assertFalse(getStateChanged());
         setTimeToPlayFromUnity(12.7f);
-        assertShown(true, 12000);
-        assertEquals(12f, synchronizeAudioSource(), 0f);
+        assertShown(true, 12700);
+        assertEquals(12.7f, synchronizeAudioSource(), 0f);
         assertFalse(getStateChanged());
         setPlayStateFromUnity(false);
-        assertShown(false, 12000);
+        assertShown(false, 12700);
         press(1);
         assertTrue(getStateChanged());
         assertFalse(getStateChanged());
+    }
+
+    /** Counts the platform sessions released, without the system service behind them. */
+    @Implements(MediaSession.class)
+    public static class ReleaseCounter extends ShadowMediaSession {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
+
+    @Test
+    @Config(shadows = ReleaseCounter.class)
+    public void eachUpdateReleasesTheSessionItReplaces() throws Exception {
+        // The session left by an earlier test has the default shadow.
+        Companion.setMediaSessionCompat(new MediaSessionCompat(app, "earlier"));
+        ReleaseCounter.released = 0;
+        createNotification(true, 0);
+        press(1);
+        setTimeToPlayFromUnity(3f);
+        assertEquals(3, ReleaseCounter.released);
     }
 
     @Test
