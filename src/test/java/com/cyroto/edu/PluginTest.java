@@ -12,8 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.media.session.MediaSession;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Base64;
 
 import com.unity3d.player.UnityPlayer;
