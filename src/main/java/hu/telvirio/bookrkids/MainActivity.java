@@ -31,7 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
-import bolts.e;
+import bolts.AnalyticsUser;
 
 import com.cyroto.edu.R;
 import com.bumptech.glide.Glide;
@@ -157,9 +157,9 @@ public class MainActivity extends BaseActivity {
         } else {
 
             if (!App.instance.getCore().getUser().getLogin().isEmpty()) {
-                e.c(App.instance.getCore().getUser().getId());
+                AnalyticsUser.setId(App.instance.getCore().getUser().getId());
             } else {
-                e.a((Integer) null);
+                AnalyticsUser.setId(null);
             }
 
             if (App.instance.getCore().isSubscriber()) {

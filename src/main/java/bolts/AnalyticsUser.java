@@ -3,20 +3,16 @@ package bolts;
 /**
  * Holds the signed-in user's id for Analytics.
  */
-public final class e {
+public final class AnalyticsUser {
     private static Integer userId;
 
-    public static void c(int id) {
-        userId = id;
-    }
-
     /** Sets the id, or clears it with null. */
-    public static void a(Integer id) {
+    public static void setId(Integer id) {
         userId = id;
     }
 
     /** The id, or null when no user is signed in. */
-    public static Integer b() {
+    public static Integer getId() {
         return userId;
     }
 }
