@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
      * Called repeatedly until the core reports ready. When the core is ready it opens the welcome
      * screen once, starts the deep-link session and checks serial activation.
      */
-    final void checkReady2() {
+    final void checkReady() {
         Logger.getInstance().log("BOOKR", "checkReady() ");
         String loadingKey = App.instance.getCore().getString("TXT_SYNC_DATABASE");
 
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
                 loadingText.setVisibility(View.GONE);
             }
             // The intent data may be null when the activity was not opened from a link.
-            DeepLinkSession.getInstance().init(new ReadyCheckRetryListener(this),
+            DeepLinkSession.getInstance().init(new BookLinkListener(this),
                     getIntent().getData(), this);
             checkActivation();
         }
@@ -337,9 +337,9 @@ public class MainActivity extends BaseActivity {
             case ACTIVATION_UNAVAILABLE:
                 return;
         }
-        final AlertDialogFragment fbALD = AlertDialogFragment.newInstance(App.instance.getCore().getString("MSG_TITLE_ALERT"), text, labels, actions, null);
+        final AlertDialogFragment popup = AlertDialogFragment.newInstance(App.instance.getCore().getString("MSG_TITLE_ALERT"), text, labels, actions, null);
         // Shown 500 ms later through the main looper rather than directly.
-        new Handler(Looper.getMainLooper()).postDelayed(new SerialPopupRunnable(this, fbALD), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(new SerialPopupRunnable(this, popup), 500);
     }
 
     public CallbackManager getCallbackManager() {
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        // setIntent keeps getIntent current, and checkReady2 reads the deep-link data from it.
+        // setIntent keeps getIntent current, and checkReady reads the deep-link data from it.
         super.onNewIntent(intent);
         Logger.getInstance().log(TAG, "onNewIntent:" + intent);
         handleSearchIntent(intent);
@@ -549,8 +549,8 @@ public class MainActivity extends BaseActivity {
         ArrayList<String> labels = new ArrayList<>();
         labels.add("BTN_OK");
         try {
-            final AlertDialogFragment ald = AlertDialogFragment.newInstance(event.title, event.message, labels, null, null);
-            ald.show(getSupportFragmentManager(), "popup");
+            final AlertDialogFragment popup = AlertDialogFragment.newInstance(event.title, event.message, labels, null, null);
+            popup.show(getSupportFragmentManager(), "popup");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSyncPopupNeeded(SyncPopupEvent syncPopupEvent) {
         try {
-            final AlertDialogFragment fbALD;
+            final AlertDialogFragment popup;
             ArrayList<String> labels = new ArrayList<>();
             ArrayList<PopupFragment.OnButtonClickListener> actions = new ArrayList<PopupFragment.OnButtonClickListener>();
 
@@ -645,8 +645,8 @@ public class MainActivity extends BaseActivity {
             String text = App.instance.getCore().getString("SYNCHRONIZE_POPUP_TEXT");
 
 
-            fbALD = AlertDialogFragment.newInstance(title, text, labels, actions, null);
-            fbALD.show(getSupportFragmentManager(), "popup");
+            popup = AlertDialogFragment.newInstance(title, text, labels, actions, null);
+            popup.show(getSupportFragmentManager(), "popup");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -687,8 +687,8 @@ public class MainActivity extends BaseActivity {
                     labels.add("BTN_OK");
                     ArrayList<PopupFragment.OnButtonClickListener> actions = new ArrayList<>();
                     actions.add(new SubscriptionPopupListener(this));
-                    final AlertDialogFragment fbALD = AlertDialogFragment.newInstance(title, desc, labels, actions, null);
-                    fbALD.show(getSupportFragmentManager(), "popup");
+                    final AlertDialogFragment popup = AlertDialogFragment.newInstance(title, desc, labels, actions, null);
+                    popup.show(getSupportFragmentManager(), "popup");
                 }
             }
         }
@@ -827,7 +827,7 @@ public class MainActivity extends BaseActivity {
             popup.dismiss();
             App.instance.getSyncState().setError("");
             App.instance.sync();
-            activity.checkReady2();
+            activity.checkReady();
         }
     }
 
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity {
 
         @Override
         public void run() {
-            activity.checkReady2();
+            activity.checkReady();
         }
     }
 
@@ -851,10 +851,10 @@ public class MainActivity extends BaseActivity {
     }
 
     /** Opens the book that a deep link names. */
-    static class ReadyCheckRetryListener implements DeepLinkSession.Listener {
+    static class BookLinkListener implements DeepLinkSession.Listener {
         private final MainActivity activity;
 
-        ReadyCheckRetryListener(MainActivity activity) {
+        BookLinkListener(MainActivity activity) {
             this.activity = activity;
         }
 
