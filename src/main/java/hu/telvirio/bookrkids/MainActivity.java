@@ -13,9 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
         }
         Bundle bundle = new Bundle();
         bundle.putString("status", status.name());
-        Logger.getInstance().log(7, "system", "Serial activation status determined", bundle);
+        Logger.getInstance().log(Log.ASSERT, "system", "Serial activation status determined", bundle);
 
         // Labels and listeners are added in step, so each button label stays at the same index as
         // its listener.
@@ -458,15 +458,15 @@ public class MainActivity extends BaseActivity {
 
         Bundle b = new Bundle();
         b.putString("intent", getIntent() == null ? "null" : getIntent().toUri(0));
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onCreate", b);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onCreate", b);
         ActivityTracker.getInstance().setActivity(this);
         setContentView(R.layout.activity_main);
-        loadingText = (TextView) findViewById(R.id.text_loading);
+        loadingText = findViewById(R.id.text_loading);
 
         syncLayout = findViewById(R.id.layout_sync);
         syncLayout.setVisibility(View.GONE);
 
-        syncProgressText = (TextView) findViewById(R.id.text_sync_progress);
+        syncProgressText = findViewById(R.id.text_sync_progress);
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         SearchableInfo info = searchManager.getSearchableInfo(getComponentName());
@@ -499,7 +499,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onDestroy", null);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onDestroy", null);
 
     }
 
@@ -559,11 +559,11 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onPause", null);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onPause", null);
 
         // Stops the loading animation while paused. Both the compat and the platform drawable
         // types are handled, and the platform one only from Lollipop on.
-        ImageView loadingImageView = (ImageView) findViewById(R.id.loading_animation);
+        ImageView loadingImageView = findViewById(R.id.loading_animation);
         if (loadingImageView != null) {
             Drawable d = loadingImageView.getDrawable();
             if (d != null) {
@@ -583,19 +583,19 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onRestart", null);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onRestart", null);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onResume", null);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onResume", null);
         // Immersive mode is applied again on every resume.
         hideSystemUi();
         setUiVisibilityListener();
         // The loading animation only restarts while the core is still loading.
         if (!App.instance.getCore().isReady()) {
-            ImageView loadingImageView = (ImageView) findViewById(R.id.loading_animation);
+            ImageView loadingImageView = findViewById(R.id.loading_animation);
             if (loadingImageView != null) {
                 Drawable d = loadingImageView.getDrawable();
                 if (d != null) {
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onStart", null);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onStart", null);
         // Applies the current sync state before registering, so the bar and popups match changes
         // made while this activity was stopped.
         onSyncStatusChanged(new SyncStatusEvent(App.instance.isSyncing(), App.instance.getSyncProgress()));
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        Logger.getInstance().log(7, "navigation.page", MainActivity.class.getSimpleName() + " - onStop", null);
+        Logger.getInstance().log(Log.ASSERT, "navigation.page", MainActivity.class.getSimpleName() + " - onStop", null);
         App.instance.getEventRegistry().unregister(this);
     }
 
@@ -746,10 +746,10 @@ public class MainActivity extends BaseActivity {
         Logger.getInstance().log(TAG, "showNotification: " + text);
         LayoutInflater inflater = getLayoutInflater();
         final View layout = inflater.inflate(R.layout.toast_layout,
-                (ViewGroup) findViewById(R.id.notification));
+                findViewById(R.id.notification));
         if (layout != null) {
-            ImageView icon = (ImageView) layout.findViewById(R.id.notification_icon);
-            TextView title = (TextView) layout.findViewById(R.id.notification_title);
+            ImageView icon = layout.findViewById(R.id.notification_icon);
+            TextView title = layout.findViewById(R.id.notification_title);
             // A null or empty image name hides the icon instead of loading one.
             if (img != null && img.length() > 0) {
                 icon.setVisibility(View.VISIBLE);
