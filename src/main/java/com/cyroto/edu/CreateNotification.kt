@@ -259,11 +259,11 @@ class CreateNotification {
 
                 // Track.duration is in seconds; 95 becomes 95000 ms, which the system seek bar
                 // uses as the track length.
-                val trackDuration = MediaMetadataCompat.Builder()
+                val trackMetadata = MediaMetadataCompat.Builder()
                     .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, Track.duration*1000) // put the duration in miliseconds
                     .build()
 
-                mediaSessionCompat.setMetadata(trackDuration);
+                mediaSessionCompat.setMetadata(trackMetadata);
 
                 var actions: Long;
 
@@ -467,11 +467,11 @@ class CreateNotification {
 
         fun onFastForward() {
             // A fixed 10000 ms step.
-            val percent = 1000 * 10; // 10 Sekunden ( 1000 Millisekunden * 10)
+            val skipMillis = 1000 * 10; // 10 Sekunden ( 1000 Millisekunden * 10)
 
             val currentPosition = GetActualPositionLong();
 
-            var newPos = currentPosition + percent;
+            var newPos = currentPosition + skipMillis;
 
             // This local shadows the companion's isPlaying. For example, with a 95 s track at
             // 90000 ms, 100000 >= 95000, so the notification shows paused at 95000.
@@ -492,14 +492,14 @@ class CreateNotification {
 
         fun onFastRewind() {
 
-                val percent = 1000 * 10;
+                val skipMillis = 1000 * 10;
                 val currentPosition = GetActualPositionLong();
                 var newPos = currentPosition;
 
                 // The result is clamped at 0, e.g. 7000 -> 0 and 25000 -> 15000. The notification
                 // is always shown as playing afterward.
-                if (newPos <= percent) newPos = 0;
-                else newPos -= percent;
+                if (newPos <= skipMillis) newPos = 0;
+                else newPos -= skipMillis;
 
 
 
@@ -541,9 +541,8 @@ class CreateNotification {
             if(stateChangedFromNotification == false)
                 return false;
             else{
-                var temp = stateChangedFromNotification;
                 stateChangedFromNotification = false;
-                return temp;
+                return true;
             }
         }
 
