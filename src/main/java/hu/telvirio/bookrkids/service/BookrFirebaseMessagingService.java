@@ -16,17 +16,17 @@ public class BookrFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String notificationTitle = "";
-        String str = "";
+        String notificationBody = "";
         if (remoteMessage.getNotification() != null) {
             Logger.getInstance().log(TAG, "Notification data payload: " + remoteMessage.getData());
             notificationTitle = remoteMessage.getNotification().getTitle();
-            str = remoteMessage.getNotification().getBody();
+            notificationBody = remoteMessage.getNotification().getBody();
         }
 
         if (remoteMessage.getData() != null) {
             Logger.getInstance().log(TAG, "Message data payload: " + remoteMessage.getData());
             if ("message".equals(remoteMessage.getData().get("type"))) {
-                EventBus.getDefault().post(new NotificationEvent(notificationTitle, str));
+                EventBus.getDefault().post(new NotificationEvent(notificationTitle, notificationBody));
             }
         }
     }

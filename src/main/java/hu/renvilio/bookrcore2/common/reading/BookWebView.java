@@ -57,24 +57,24 @@ public class BookWebView extends WebView {
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public void configure(JsBridge jsBridge, boolean hwOverlayEnabled) {
-        final WebSettings appcacheWebSettings = getSettings();
-        appcacheWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        appcacheWebSettings.setTextZoom(100);
-        appcacheWebSettings.setBlockNetworkImage(false);
-        appcacheWebSettings.setBlockNetworkLoads(false);
-        appcacheWebSettings.setJavaScriptEnabled(true);
-        appcacheWebSettings.setDomStorageEnabled(true);
-        appcacheWebSettings.setUseWideViewPort(true);
-        appcacheWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-        appcacheWebSettings.setLoadWithOverviewMode(false);
-        appcacheWebSettings.setAllowFileAccessFromFileURLs(true);
+        final WebSettings webSettings = getSettings();
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webSettings.setTextZoom(100);
+        webSettings.setBlockNetworkImage(false);
+        webSettings.setBlockNetworkLoads(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webSettings.setLoadWithOverviewMode(false);
+        webSettings.setAllowFileAccessFromFileURLs(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            appcacheWebSettings.setMediaPlaybackRequiresUserGesture(false);
+            webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             enableSlowWholeDocumentDraw();
             setNestedScrollingEnabled(false);
-            appcacheWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         Paint layerPaint = new Paint();
         layerPaint.setDither(false);
